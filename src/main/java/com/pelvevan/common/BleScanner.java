@@ -1,0 +1,336 @@
+package com.pelvevan.common;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.util.Log;
+
+import com.pelvevan.main.R;
+import com.pelvevan.model.BluetoothSession;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class BleScanner {
+    private static String TAG = "d";
+
+    private BluetoothLeScanner leScanner;
+    private ScanSettings scanSettings;
+    private ScanCallback scanCallback;
+    public boolean scanning = false;
+    private BluetoothAdapter bluetoothAdapter;
+    private List<ScanFilter> scanFilters = new ArrayList<>();
+    public ScanListener listener;
+    private Context context;
+    private LinkedHashMap<String, BluetoothSession> devices = new LinkedHashMap<>();
+    private HandlerThread rssiThread = null, outrangeThread = null;
+    private Handler rssiHandler, outrangeHandler;
+
+    @SuppressLint("NewApi")
+    public BleScanner(Context activity) {
+        BluetoothManager bluetoothManager = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
+        bluetoothAdapter = bluetoothManager.getAdapter();
+        context = activity;
+        listener = (ScanListener) context;
+
+    }
+
+    private void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) {
+        if (device != null && scanRecord != null) {
+            if (devices != null && devices.containsKey(device.getAddress())) {
+                BluetoothSession session = devices.get(device.getAddress());
+                session.setState(rssi);
+                session.getValues().add(rssi);
+                session.setEnabled(true);
+                session.setAttempts(0);
+                session.setPairingCode(bytesToHex(scanRecord));
+                if (session.getValues() != null && session.getValues().size() > 10)
+                    session.getValues().remove(0);
+            } else {
+                String name = device.getName();
+                if (name != null && !name.equalsIgnoreCase("") && !name.equalsIgnoreCase("null") && name.toLowerCase().startsWith("pelvevan")) {
+                    addDevice(device, rssi, false, scanRecord, name.equalsIgnoreCase(context.getString(R.string.pelvevan_remot))
+                            ? DeviceType.Pelvevan_Remote : DeviceType.Pelvevan_Lite);
+                }
+            }
+        }
+    }
+
+    @SuppressLint("NewApi")
+    private BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
+        @Override
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+        public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
+            onDeviceFound(device, rssi, scanRecord);
+        }
+    };
+
+    static byte[] trimTrailingZeros(byte[] data) {
+        int i = data.length - 1;
+        while (i >= 0 && data[i] == 0) {
+            --i;
+        }
+
+        return Arrays.copyOf(data, i + 1);
+    }
+
+    protected static char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
+
+    public static String bytesToHex(byte[] bytes) {
+        char[] hexChars = new char[bytes.length * 2];
+        for (int j = 0; j < bytes.length; j++) {
+            int v = bytes[j] & 0xFF;
+            hexChars[j * 2] = HEX_DIGITS[v >>> 4];
+            hexChars[j * 2 + 1] = HEX_DIGITS[v & 0x0F];
+        }
+        return new String(hexChars);
+    }
+
+    private void scheduleRssiTimer() {
+        if (rssiThread == null) {
+            rssiThread = new HandlerThread("rssiTimerHandlerThread");
+            rssiThread.start();
+        }
+
+        if (rssiHandler == null) {
+            rssiHandler = new Handler(rssiThread.getLooper(), rssiCallback);
+        }
+        rssiHandler.sendEmptyMessageDelayed(0, 2000);
+    }
+
+    private void stopRssiTimer() {
+        if (rssiHandler != null) {
+            rssiHandler.removeCallbacksAndMessages(null);
+            rssiHandler = null;
+        }
+        if (rssiThread != null) {
+            rssiThread.quit();
+            rssiThread = null;
+        }
+    }
+
+    Handler.Callback rssiCallback = new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+
+            if (devices != null && devices.size() > 0) {
+                Iterator myVeryOwnIterator = devices.entrySet().iterator();
+                while (myVeryOwnIterator.hasNext()) {
+                    Map.Entry<String, BluetoothSession> item = (Map.Entry<String, BluetoothSession>)myVeryOwnIterator.next();
+                    BluetoothSession session = item.getValue();
+                    try {
+                        if (session.getValues() != null && session.getValues().size() > 10) {
+                            ArrayList<Integer> cloneValues = new ArrayList<>();
+                            cloneValues.addAll(session.getValues());
+
+                            Collections.sort(cloneValues);
+                            int size = cloneValues.size();
+                            if (size > 0) {
+                                int possiblePercentage = size * 20;
+                                int shearPercentage = possiblePercentage / 100;
+                                int sharpPercentage = possiblePercentage / 100;
+                                for (int i = 0; i < sharpPercentage; ++i) {
+                                    cloneValues.remove(i);
+                                }
+                                for (int i = 0; i < shearPercentage; ++i) {
+                                    cloneValues.remove(cloneValues.size() - 1);
+                                }
+                            }
+                            int sum = 0;
+                            for (int rssi = 0; rssi < cloneValues.size(); rssi++) {
+                                sum += cloneValues.get(rssi);
+                            }
+                            session.setIndex(sum);
+                            final int rssi = sum / cloneValues.size();
+                            session.setMode(rssi);
+
+
+                            double distance = CommonUtils.calculateDistance(-60, rssi);
+                            String distanceStr =String.valueOf(distance);
+                            String destent=distanceStr.substring(0,distanceStr.indexOf("."));
+                            float gain =Float.valueOf(distanceStr.substring(0,distanceStr.indexOf(".")+3));
+
+                            session.setLimit(Integer.valueOf(destent));
+                            session.setGain(gain);
+
+                            listener.onDeviceUpdated(session);
+                        } else {
+                            listener.onDeviceUpdated(session);
+                        }
+                    } catch (Exception exception) {
+                        Log.e(TAG, "exe 1 : " + exception.getMessage());
+                    }
+                }
+            }
+            scheduleRssiTimer();
+            return false;
+        }
+    };
+
+    Handler.Callback outrangeCallback = new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+
+            if (devices != null && devices.size() > 0) {
+                Iterator myVeryOwnIterator = devices.entrySet().iterator();
+                while (myVeryOwnIterator.hasNext()) {
+                    Map.Entry<String, BluetoothSession> item = (Map.Entry<String, BluetoothSession>)myVeryOwnIterator.next();
+                    BluetoothSession session = item.getValue();
+                    try {
+                        int attempts = session.getAttempts() + 1;
+                        session.setAttempts(attempts);
+                        if (!session.isEnabled() && attempts > 4) {
+                            listener.onDeviceOutOfRange(session);
+                        }
+                        session.setEnabled(false);
+                    } catch (Exception exception) {
+                        Log.e(TAG, "exe 2 : " + exception.getMessage());
+                    }
+                }
+            }
+            scheduleOutrangeCheck();
+            return false;
+        }
+    };
+
+    private void createScanCallback() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            scanCallback = new ScanCallback() {
+                @Override
+                public void onScanResult(int callbackType, ScanResult result) {
+                    BluetoothDevice device = result.getDevice();
+                    int rssi = result.getRssi();
+                    final byte[] scanRecord = result.getScanRecord().getBytes();
+                    onDeviceFound(device, rssi, scanRecord);
+                }
+
+                @Override
+                public void onBatchScanResults(List<ScanResult> results) {
+                }
+            };
+        }
+    }
+
+    @SuppressLint("NewApi")
+    public void startScanning() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            scanning = true;
+            bluetoothAdapter.startLeScan(leScanCallback);
+        } else {
+            ScanSettings.Builder builder = new ScanSettings.Builder();
+            builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
+            scanSettings = builder.build();
+            leScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+            createScanCallback();
+            if (leScanner != null) {
+                scanning = true;
+                leScanner.startScan(scanFilters, scanSettings, scanCallback);
+            }
+        }
+
+        scheduleRssiTimer();
+
+        scheduleOutrangeCheck();
+    }
+
+    public void addDevice(BluetoothDevice device, int rssi, boolean isConnected, byte[] advertisement, DeviceType bleCallback) {
+        String address = device.getAddress();
+        BluetoothSession session = new BluetoothSession();
+        session.setAddress(address);
+        session.setCallback(bleCallback);
+        session.setConnected(isConnected);
+        session.setEnabled(true);
+        session.setAttempts(0);
+        session.setName(device.getName() != null ? device.getName() : "Unknown");
+        session.setState(rssi);
+        session.setIndex(rssi);
+        session.setPairingCode(bytesToHex(trimTrailingZeros(advertisement)));
+        ArrayList<Integer> values = new ArrayList<>();
+        values.add(rssi);
+        session.setValues(values);
+        session.setDevice(device);
+        session.setAttempts(0);
+        session.setEnabled(true);
+
+        double distance = CommonUtils.calculateDistance(-60, rssi);
+        String distanceStr =String.valueOf(distance);
+        String destent=distanceStr.substring(0,distanceStr.indexOf("."));
+        float gain =Float.valueOf(distanceStr.substring(0,distanceStr.indexOf(".")+3));
+
+        session.setLimit(Integer.valueOf(destent));
+        session.setGain(gain);
+
+
+        devices.put(address, session);
+        listener.onDeviceDiscovered(session);
+
+    }
+
+    public void removeDevice(BluetoothSession session) {
+        if (devices != null && devices.size() > 0 && session != null && devices.containsKey(session.getAddress())) {
+            devices.remove(session.getAddress());
+        }
+    }
+
+    public void scheduleOutrangeCheck() {
+
+        if (outrangeThread == null) {
+            outrangeThread = new HandlerThread("outrangeThread");
+            outrangeThread.start();
+        }
+
+        if (outrangeHandler == null) {
+            outrangeHandler = new Handler(outrangeThread.getLooper(), outrangeCallback);
+        }
+
+        outrangeHandler.sendEmptyMessageDelayed(0, 2000);
+    }
+
+    public void stopOutrangeCheck() {
+        if (outrangeHandler != null) {
+            outrangeHandler.removeCallbacksAndMessages(null);
+            outrangeHandler = null;
+        }
+        if (outrangeThread != null) {
+            outrangeThread.quit();
+            outrangeThread = null;
+        }
+    }
+
+    @SuppressLint("NewApi")
+    public void stopScanning() {
+        scanning = false;
+        try {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                if (bluetoothAdapter != null) {
+                    bluetoothAdapter.stopLeScan(leScanCallback);
+                }
+            } else {
+                if (leScanner != null) {
+                    leScanner.stopScan(scanCallback);
+                }
+            }
+            stopRssiTimer();
+            stopOutrangeCheck();
+        } catch (Exception ex) {
+            Log.e("StopScanning", ex.getMessage());
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.pelvevan.common;
+
+public enum DeviceType {
+    Pelvevan_Remote,
+    Pelvevan_Lite;
+}
