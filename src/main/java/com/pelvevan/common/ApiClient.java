@@ -1,6 +1,6 @@
 package com.pelvevan.common;
 
-import a.w;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -16,18 +16,18 @@ public class ApiClient {
         return apiService2;
     }
 
-    private static w createHttpClient() {
-        return new w.a_2()
-                .b(1000, TimeUnit.SECONDS)
-                .a(1000, TimeUnit.SECONDS)
-                .c(100, TimeUnit.SECONDS)
-                .a();
+    private static OkHttpClient createHttpClient() {
+        return new OkHttpClient.Builder()
+                .readTimeout(1000, TimeUnit.SECONDS)
+                .connectTimeout(1000, TimeUnit.SECONDS)
+                .writeTimeout(100, TimeUnit.SECONDS)
+                .build();
     }
 
     private static Retrofit createRetrofit() {
         if (apiService == null) {
             apiService = new Retrofit.Builder()
-                    .baseUrl("http://203.0.113.10/app/")
+                    .baseUrl(System.getProperty("pelvevan.api.url", "http://203.0.113.10/app/"))
                     .client(createHttpClient())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();

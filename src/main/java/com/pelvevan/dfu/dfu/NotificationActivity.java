@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.pelvevan.dfu.MainActivity;
+import com.pelvevan.main.MainActivity;
 
 /**
  * Opened from the firmware update notification. It never stays on screen: if no other activity of

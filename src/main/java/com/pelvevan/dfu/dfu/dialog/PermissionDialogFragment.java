@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 
 import com.pelvevan.main.R;
 
@@ -13,7 +13,7 @@ import com.pelvevan.main.R;
  * Confirmation dialog for one permission. Ok hands the stored permission string to the host
  * activity. Cancel does nothing.
  */
-public class PermissionDialogFragment extends f {
+public class PermissionDialogFragment extends DialogFragment {
 	private static final String ARG_TEXT = "ARG_TEXT";
 	private static final String ARG_PERMISSION = "ARG_PERMISSION";
 
@@ -29,13 +29,13 @@ public class PermissionDialogFragment extends f {
 		final Bundle args = new Bundle();
 		args.putInt(ARG_TEXT, resId);
 		args.putString(ARG_PERMISSION, permission);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void a(final Activity activity) {
-		super.a(activity);
+	public void onAttach(final Activity activity) {
+		super.onAttach(activity);
 		// The host activity must implement PermissionDialogListener, otherwise this throws.
 		if (!(activity instanceof PermissionDialogListener))
 			throw new IllegalArgumentException("The parent activity must impelemnt PermissionDialogListener");
@@ -43,10 +43,10 @@ public class PermissionDialogFragment extends f {
 	}
 
 	@Override
-	public Dialog c(final Bundle savedInstanceState) {
-		final Bundle args = i();
-		final StringBuilder builder = new StringBuilder(a(args.getInt(ARG_TEXT)));
-		return new AlertDialog.Builder(m())
+	public Dialog onCreateDialog(final Bundle savedInstanceState) {
+		final Bundle args = getArguments();
+		final StringBuilder builder = new StringBuilder(getString(args.getInt(ARG_TEXT)));
+		return new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.app_name)
 				.setMessage(builder)
 				.setNegativeButton("Cancel", null)
@@ -62,8 +62,8 @@ public class PermissionDialogFragment extends f {
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDetach() {
+		super.onDetach();
 		// Dropped here so the fragment keeps no reference to the activity past this point.
 		listener = null;
 	}
