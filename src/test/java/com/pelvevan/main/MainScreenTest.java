@@ -3,9 +3,7 @@ package com.pelvevan.main;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -17,7 +15,6 @@ import com.pelvevan.stubs.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -82,11 +79,7 @@ public class MainScreenTest {
 
     @Test
     public void noNetworkAtStartShowsNoInternetDialogWhoseOkOpensWifiSettings() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-
+        Devices.networkOff();
         Activity activity = AppHost.launch();
         Dialog dialog = shownDialog();
         assertEquals(activity.getString(R.string.strErrNoInternet), ((TextView) dialog.findViewById(R.id.dialogError_tv_errorName)).getText().toString());
