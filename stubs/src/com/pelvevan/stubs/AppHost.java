@@ -80,7 +80,8 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         Activity activity = launch();
-        waitFor(() -> false);
+        long settled = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > settled);
         System.out.println("== " + activity.getClass().getName());
         print(activity.findViewById(android.R.id.content), "");
         Dialog dialog = ShadowDialog.getLatestDialog();
