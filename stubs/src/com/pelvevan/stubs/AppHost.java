@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
 
     private static FirmwareServer server;
+    private static ActivityController<? extends Activity> launched;
 
     public static FirmwareServer server() throws IOException {
         if (server == null) {
@@ -51,7 +53,14 @@ public class AppHost {
         application.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(activityClass, intent).setup().get();
+        launched = Robolectric.buildActivity(activityClass, intent).setup();
+        return launched.get();
+    }
+
+    /** Closes the launched activity as the host does when it goes away: paused, stopped, destroyed. */
+    public static void close() {
+        if (launched != null) launched.pause().stop().destroy();
+        launched = null;
     }
 
     /** Runs the main looper, as the host's UI thread would, until the condition holds (10 s at most). */

@@ -15,6 +15,7 @@ import com.pelvevan.common.CommonUtils;
 import com.pelvevan.dfu.dfu.DfuService;
 import com.pelvevan.stubs.AppHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DfuTest {
+
+    @After
+    public void close() {
+        AppHost.close();
+    }
 
     /** What the DFU service would broadcast for the device it updates. */
     static void broadcast(String action, int data) {

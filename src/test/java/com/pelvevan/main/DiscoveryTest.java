@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.pelvevan.stubs.AppHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
+
+    @After
+    public void close() {
+        AppHost.close();
+    }
 
     static boolean step2Shown(Activity activity) {
         return activity.findViewById(R.id.mainScreen_rel_setp2).getAlpha() == 1.0f

@@ -11,6 +11,7 @@ import com.pelvevan.common.CommonUtils;
 import com.pelvevan.model.FirmwareItem;
 import com.pelvevan.stubs.AppHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest {
+
+    @After
+    public void close() {
+        AppHost.close();
+    }
 
     static String preference(Activity activity, int key) {
         return CommonUtils.getPreference(activity, activity.getString(key), "");

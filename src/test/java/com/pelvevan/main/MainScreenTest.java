@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.pelvevan.stubs.AppHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+
+    @After
+    public void close() {
+        AppHost.close();
+    }
 
     static TextView text(Activity activity, int id) {
         return (TextView) activity.findViewById(id);
