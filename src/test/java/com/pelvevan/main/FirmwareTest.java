@@ -38,6 +38,13 @@ public class FirmwareTest {
         return list.getAdapter().getView(position, null, list).findViewById(R.id.item_img_yes).getVisibility() == View.VISIBLE;
     }
 
+    /** The main unit found, "change firmware version" tapped: the chooser's intent. */
+    static Intent changeRequest(Activity activity) {
+        Devices.advertise("pelvevan", Devices.MAIN_UNIT);
+        activity.findViewById(R.id.mainScreen_tv_changeFirmwareVersion).performClick();
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
     @Test
     public void catalogSyncStoresTheDefaultRemoteAndMainUnitFileUrlsAndIds() throws Exception {
         Activity activity = Devices.launchReady();
@@ -51,9 +58,7 @@ public class FirmwareTest {
     @Test
     public void chooserMovesTheCheckAndItsChoiceIsShownAndItsFileStored() throws Exception {
         Activity activity = Devices.launchReady();
-        Devices.advertise("pelvevan", Devices.MAIN_UNIT);
-        activity.findViewById(R.id.mainScreen_tv_changeFirmwareVersion).performClick();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent request = changeRequest(activity);
         assertEquals(UpdateFirmwareActivity.class.getName(), request.getComponent().getClassName());
         assertTrue(request.getBooleanExtra(activity.getString(R.string.mainUnit), false));
 
@@ -79,10 +84,7 @@ public class FirmwareTest {
 
     @Test
     public void confirmingWithNoRowTappedClosesWithNoResult() throws Exception {
-        Activity activity = Devices.launchReady();
-        Devices.advertise("pelvevan", Devices.MAIN_UNIT);
-        activity.findViewById(R.id.mainScreen_tv_changeFirmwareVersion).performClick();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent request = changeRequest(Devices.launchReady());
         Activity chooser = Robolectric.buildActivity(UpdateFirmwareActivity.class, request).setup().get();
 
         chooser.findViewById(R.id.updateFirmware_tv_done).performClick();
