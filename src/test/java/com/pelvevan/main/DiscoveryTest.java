@@ -2,6 +2,8 @@ package com.pelvevan.main;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.pelvevan.stubs.AppHost;
@@ -66,6 +68,19 @@ public class DiscoveryTest {
 
         Devices.idle(4);
         assertTrue(!step2Shown(activity));
+    }
+
+    @Test
+    public void networkLostDropsTheUnitsAndStopsTheScan() throws Exception {
+        Activity activity = Devices.launchReady();
+        Devices.advertise("pelvevan", Devices.MAIN_UNIT);
+        assertTrue(step2Shown(activity));
+
+        Devices.networkOff();
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Devices.idle(1);
+        assertTrue(!step2Shown(activity));
+        assertTrue(Devices.scans().isEmpty());
     }
 
     @Test

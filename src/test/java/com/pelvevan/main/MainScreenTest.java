@@ -3,7 +3,10 @@ package com.pelvevan.main;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,18 +88,32 @@ public class MainScreenTest {
     }
 
     @Test
-    public void noNetworkAtStartShowsNoInternetDialogWhoseOkOpensWifiSettings() throws Exception {
+    public void noNetworkAtStartShowsNoInternetDialogUntilTheNetworkIsBack() throws Exception {
         Devices.networkOff();
+        Devices.allowScan();
         Activity activity = AppHost.launch();
         Dialog dialog = shownDialog();
         assertEquals(activity.getString(R.string.strErrNoInternet), ((TextView) dialog.findViewById(R.id.dialogError_tv_errorName)).getText().toString());
         dialog.findViewById(R.id.dialogError_tv_ok).performClick();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(Devices.scans().isEmpty());
+
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(AppHost.waitFor(() -> !FirmwareTest.preference(activity, R.string.mainUnitUrl).isEmpty()));
+        assertFalse(dialog.isShowing());
+        assertEquals(1, Devices.scans().size());
     }
 
     @Test
-    public void bluetoothOffShowsBluetoothDialogWhoseOkOpensBluetoothSettings() throws Exception {
+    public void bluetoothOffShowsBluetoothDialogAndStopsTheScanUntilItIsOn() throws Exception {
+        Devices.allowScan();
         Activity activity = AppHost.launch();
+        assertEquals(1, Devices.scans().size());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
 
@@ -104,5 +122,11 @@ public class MainScreenTest {
         dialog.findViewById(R.id.dialogError_tv_ok).performClick();
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         assertFalse(dialog.isShowing());
+        assertTrue(Devices.scans().isEmpty());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        Devices.idle(1);
+        assertEquals(1, Devices.scans().size());
     }
 }
