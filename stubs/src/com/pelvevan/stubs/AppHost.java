@@ -3,6 +3,7 @@ package com.pelvevan.stubs;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -50,7 +51,9 @@ public class AppHost {
     public static Activity launch() throws Exception {
         server();
         Application application = RuntimeEnvironment.getApplication();
-        application.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ConnectivityManager connectivity = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
+        application.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, connectivity.getActiveNetworkInfo() == null));
         Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         launched = Robolectric.buildActivity(activityClass, intent).setup();
