@@ -961,6 +961,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         starter.setZip(null, mFilePath);
         starter.setDisableNotification(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            DfuServiceInitiator.createDfuNotificationChannel(context);
+        }
         starter.start(context, DfuService.class);
     }
 

@@ -2,6 +2,7 @@ package com.pelvevan.main;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +81,7 @@ public class DfuTest {
         assertEquals(DfuService.class.getName(), service.getComponent().getClassName());
         assertEquals(Devices.MAIN_UNIT, service.getStringExtra(DfuService.EXTRA_DEVICE_ADDRESS));
         assertEquals(firmware.getPath(), service.getStringExtra(DfuService.EXTRA_FILE_PATH));
+        assertNotNull(activity.getSystemService(NotificationManager.class).getNotificationChannel("dfu"));
 
         broadcast(DfuService.BROADCAST_PROGRESS, 42);
         Devices.idle(1);
