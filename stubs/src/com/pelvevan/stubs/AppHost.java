@@ -29,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for the Android host, which can't be had here: under Robolectric it starts the firmware
- * server stand-in and points the app at it (system property pelvevan.api.url), sends the system's
+ * server stand-in and points the app at it (system property pelvevan.api.url), names its VM Dalvik
+ * as Android does (so Retrofit answers on the main thread, as on a device), sends the system's
  * sticky connectivity broadcast as Android does, launches the app's launcher activity from its
  * manifest, and prints what the screen then shows. Run: mvn test -Dtest=AppHost
  */
@@ -42,6 +43,7 @@ public class AppHost {
     public static FirmwareServer server() throws IOException {
         if (server == null) {
             server = new FirmwareServer(new File("stubs"), 0);
+            System.setProperty("java.vm.name", "Dalvik");
             System.setProperty("pelvevan.api.url", server.baseUrl());
         }
         return server;

@@ -39,7 +39,7 @@ public class FirmwareServer {
     public final List<JsonObject> logHistory = new CopyOnWriteArrayList<>();
     private final HttpServer server;
     private final File dir;
-    private final JsonObject catalog;
+    public final JsonObject catalog;
 
     public FirmwareServer(File dir, int port) throws IOException {
         this.dir = dir;

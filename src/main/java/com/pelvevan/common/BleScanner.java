@@ -24,9 +24,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class BleScanner {
     private static String TAG = "d";
@@ -34,12 +34,12 @@ public class BleScanner {
     private BluetoothLeScanner leScanner;
     private ScanSettings scanSettings;
     private ScanCallback scanCallback;
-    public boolean scanning = false;
+    public volatile boolean scanning = false;
     private BluetoothAdapter bluetoothAdapter;
     private List<ScanFilter> scanFilters = new ArrayList<>();
     public ScanListener listener;
     private Context context;
-    private LinkedHashMap<String, BluetoothSession> devices = new LinkedHashMap<>();
+    private Map<String, BluetoothSession> devices = new ConcurrentHashMap<>();
     private HandlerThread rssiThread = null, outrangeThread = null;
     private Handler rssiHandler, outrangeHandler;
 
@@ -60,7 +60,7 @@ public class BleScanner {
                 session.getValues().add(rssi);
                 session.setEnabled(true);
                 session.setAttempts(0);
-                session.setPairingCode(bytesToHex(scanRecord));
+                session.setPairingCode(bytesToHex(trimTrailingZeros(scanRecord)));
                 if (session.getValues() != null && session.getValues().size() > 10)
                     session.getValues().remove(0);
             } else {
@@ -136,7 +136,7 @@ public class BleScanner {
                     Map.Entry<String, BluetoothSession> item = (Map.Entry<String, BluetoothSession>)myVeryOwnIterator.next();
                     BluetoothSession session = item.getValue();
                     try {
-                        if (session.getValues() != null && session.getValues().size() > 10) {
+                        if (session.getValues() != null && session.getValues().size() >= 10) {
                             ArrayList<Integer> cloneValues = new ArrayList<>();
                             cloneValues.addAll(session.getValues());
 
@@ -147,7 +147,7 @@ public class BleScanner {
                                 int shearPercentage = possiblePercentage / 100;
                                 int sharpPercentage = possiblePercentage / 100;
                                 for (int i = 0; i < sharpPercentage; ++i) {
-                                    cloneValues.remove(i);
+                                    cloneValues.remove(0);
                                 }
                                 for (int i = 0; i < shearPercentage; ++i) {
                                     cloneValues.remove(cloneValues.size() - 1);
@@ -179,7 +179,7 @@ public class BleScanner {
                     }
                 }
             }
-            scheduleRssiTimer();
+            if (scanning) scheduleRssiTimer();
             return false;
         }
     };
@@ -205,7 +205,7 @@ public class BleScanner {
                     }
                 }
             }
-            scheduleOutrangeCheck();
+            if (scanning) scheduleOutrangeCheck();
             return false;
         }
     };

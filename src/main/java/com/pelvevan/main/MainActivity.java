@@ -52,6 +52,7 @@ import com.pelvevan.model.SessionRequest;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -213,6 +214,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String downloadResult = "";
 
         protected String downloadFile(String... file) {
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(file[0]);
                 URLConnection connection = url.openConnection();
@@ -220,9 +223,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // this will be useful so that you can show a typical 0-100% progress bar
                 int fileLength = connection.getContentLength();
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(url.openStream());
 
-                OutputStream output = new FileOutputStream(firmwarePath);
+                output = new FileOutputStream(firmwarePath);
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -241,6 +244,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 downloadResult = "true";
             } catch (Exception e) {
                 downloadResult = "false";
+                // close what the failed download left open
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException ignored) {
+                }
             }
             return null;
         }
@@ -640,7 +649,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         request.setTimestamp(CommonUtils.currentTimestamp());
 
         String signString = CommonUtils.buildSignStringWithId(request.getAction(), request.getNonce(),
-                request.getTimestamp(), getString(R.string.password), selectedMainUnitFirmware.getId());
+                request.getTimestamp(), getString(R.string.password), selectedMainUnitFirmware != null ? selectedMainUnitFirmware.getId() : null);
         String token = CommonUtils.computeHmacToken(signString, getString(R.string.privateKey));
         request.setToken(token);
 
@@ -681,7 +690,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         request.setTimestamp(CommonUtils.currentTimestamp());
 
         String signString = CommonUtils.buildSignStringWithId(request.getAction(), request.getNonce(),
-                request.getTimestamp(), getString(R.string.password), selectedRemoteFirmware.getId());
+                request.getTimestamp(), getString(R.string.password), selectedRemoteFirmware != null ? selectedRemoteFirmware.getId() : null);
         String token = CommonUtils.computeHmacToken(signString, getString(R.string.privateKey));
         request.setToken(token);
 
@@ -832,8 +841,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private boolean isLocationEnabled() {
-        // Only API 23 checks the allowed location providers; other versions count as enabled
-        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
+        // API 23 and later check the allowed location providers; earlier versions count as enabled
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String locationProviders = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
             if (locationProviders != null && !locationProviders.equals("")) {
                 return true;
@@ -1153,13 +1162,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         if (bleScanner != null && bleScanner.scanning) bleScanner.stopScanning();
-        if (connectivityReceiver != null) unregisterReceiver(connectivityReceiver);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         Log.e(logTag, "on Pause");
+        if (connectivityReceiver != null) unregisterReceiver(connectivityReceiver);
         try {
             DfuServiceListenerHelper.unregisterProgressListener(this, dfuProgressListener);
         } catch (Exception e) {
@@ -1248,7 +1257,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     checkBluetoothAndScan();
                 }
             } else {
-                startScanFlow();
+                for (String permission : permissions) {
+                    // ask again only while the system still shows the request, not after a permanent denial
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+                        startScanFlow();
+                        break;
+                    }
+                }
             }
 
             return;

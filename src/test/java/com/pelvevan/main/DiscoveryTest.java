@@ -3,6 +3,7 @@ package com.pelvevan.main;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.view.View;
 
@@ -12,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
@@ -84,11 +86,17 @@ public class DiscoveryTest {
     }
 
     @Test
-    public void missingPermissionsAreRequestedBeforeAnyScan() throws Exception {
+    public void missingPermissionsAreRequestedBeforeAnyScanAndNotAgainOnceDenied() throws Exception {
         Activity activity = AppHost.launch();
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
         assertTrue(Devices.scans().isEmpty());
+
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] denied = new int[request.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        assertTrue(request == shadowOf(activity).getLastRequestedPermission());
     }
 }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.google.gson.JsonArray;
 import com.pelvevan.common.CommonUtils;
 import com.pelvevan.model.FirmwareItem;
 import com.pelvevan.stubs.AppHost;
@@ -53,6 +54,24 @@ public class FirmwareTest {
         assertEquals("21", preference(activity, R.string.remoteId));
         assertEquals(files + "main_unit_2_1.zip", preference(activity, R.string.mainUnitUrl));
         assertEquals("12", preference(activity, R.string.mainUnitId));
+    }
+
+    @Test
+    public void catalogWithNoDefaultForAUnitStoresNoFileForItAndKeepsRunning() throws Exception {
+        JsonArray firmwares = AppHost.server().catalog.getAsJsonArray("firmwares");
+        for (int unit : new int[]{2, 1}) {
+            firmwares.get(unit).getAsJsonObject().addProperty("default_fw", "0");
+            try {
+                MainActivity activity = (MainActivity) AppHost.launch();
+                AppHost.waitFor(() -> activity.remoteFirmwares != null);
+                Devices.idle(1);
+                assertEquals(unit == 1 ? "21" : "", preference(activity, R.string.remoteId));
+                assertEquals("", preference(activity, R.string.mainUnitId));
+            } finally {
+                firmwares.get(unit).getAsJsonObject().addProperty("default_fw", "1");
+                AppHost.close();
+            }
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
@@ -19,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -104,6 +106,23 @@ public class MainScreenTest {
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(AppHost.waitFor(() -> !FirmwareTest.preference(activity, R.string.mainUnitUrl).isEmpty()));
+        assertFalse(dialog.isShowing());
+        assertEquals(1, Devices.scans().size());
+    }
+
+    @Test
+    public void locationOffShowsLocationDialogAndNoScanUntilItIsOn() throws Exception {
+        Devices.allowScan();
+        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Activity activity = AppHost.launch();
+        Dialog dialog = shownDialog();
+        assertEquals(activity.getString(R.string.strErrLocationOff), ((TextView) dialog.findViewById(R.id.dialogError_tv_errorName)).getText().toString());
+        assertTrue(Devices.scans().isEmpty());
+
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        activity.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        Devices.idle(1);
         assertFalse(dialog.isShowing());
         assertEquals(1, Devices.scans().size());
     }
