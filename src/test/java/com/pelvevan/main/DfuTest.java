@@ -97,7 +97,7 @@ public class DfuTest {
         uploading();
         broadcast(DfuService.BROADCAST_ERROR, DfuService.ERROR_DEVICE_DISCONNECTED);
         Dialog dialog = dialogWith(R.id.dialogError_tv_errorName);
-        assertEquals("Error", ((TextView) dialog.findViewById(R.id.dialogError_tv_errorName)).getText().toString());
+        assertEquals("Error", MainScreenTest.errorName(dialog));
         assertEquals("Failed", logged());
     }
 

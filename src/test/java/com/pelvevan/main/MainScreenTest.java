@@ -51,6 +51,10 @@ public class MainScreenTest {
         return dialog;
     }
 
+    static String errorName(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.dialogError_tv_errorName)).getText().toString();
+    }
+
     @Test
     public void startShowsTabsAndStep1WithStep2DimmedAndNoActionBar() throws Exception {
         Activity activity = AppHost.launch();
@@ -95,7 +99,7 @@ public class MainScreenTest {
         Devices.allowScan();
         Activity activity = AppHost.launch();
         Dialog dialog = shownDialog();
-        assertEquals(activity.getString(R.string.strErrNoInternet), ((TextView) dialog.findViewById(R.id.dialogError_tv_errorName)).getText().toString());
+        assertEquals(activity.getString(R.string.strErrNoInternet), errorName(dialog));
         dialog.findViewById(R.id.dialogError_tv_ok).performClick();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(Devices.scans().isEmpty());
@@ -117,7 +121,7 @@ public class MainScreenTest {
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Activity activity = AppHost.launch();
         Dialog dialog = shownDialog();
-        assertEquals(activity.getString(R.string.strErrLocationOff), ((TextView) dialog.findViewById(R.id.dialogError_tv_errorName)).getText().toString());
+        assertEquals(activity.getString(R.string.strErrLocationOff), errorName(dialog));
         assertTrue(Devices.scans().isEmpty());
 
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -137,7 +141,7 @@ public class MainScreenTest {
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
 
         Dialog dialog = shownDialog();
-        assertEquals(activity.getString(R.string.strErrBluetoothOff), ((TextView) dialog.findViewById(R.id.dialogError_tv_errorName)).getText().toString());
+        assertEquals(activity.getString(R.string.strErrBluetoothOff), errorName(dialog));
         dialog.findViewById(R.id.dialogError_tv_ok).performClick();
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         assertFalse(dialog.isShowing());
