@@ -8,12 +8,12 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiClient {
-    private static Retrofit apiService;
-    private static APIService apiService2 = createRetrofit().create(APIService.class);
+    private static Retrofit retrofit;
+    private static APIService apiService = createRetrofit().create(APIService.class);
 
 
     public static APIService getApiService() {
-        return apiService2;
+        return apiService;
     }
 
     private static OkHttpClient createHttpClient() {
@@ -25,14 +25,14 @@ public class ApiClient {
     }
 
     private static Retrofit createRetrofit() {
-        if (apiService == null) {
-            apiService = new Retrofit.Builder()
+        if (retrofit == null) {
+            retrofit = new Retrofit.Builder()
                     .baseUrl(System.getProperty("pelvevan.api.url", "http://203.0.113.10/app/"))
                     .client(createHttpClient())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }
 
-        return apiService;
+        return retrofit;
     }
 }
