@@ -56,13 +56,13 @@ public class BleScanner {
         if (device != null && scanRecord != null) {
             if (devices != null && devices.containsKey(device.getAddress())) {
                 BluetoothSession session = devices.get(device.getAddress());
-                session.setState(rssi);
-                session.getValues().add(rssi);
-                session.setEnabled(true);
+                session.setRssi(rssi);
+                session.getRssiValues().add(rssi);
+                session.setSeen(true);
                 session.setAttempts(0);
-                session.setPairingCode(bytesToHex(trimTrailingZeros(scanRecord)));
-                if (session.getValues() != null && session.getValues().size() > 10)
-                    session.getValues().remove(0);
+                session.setScanRecord(bytesToHex(trimTrailingZeros(scanRecord)));
+                if (session.getRssiValues() != null && session.getRssiValues().size() > 10)
+                    session.getRssiValues().remove(0);
             } else {
                 String name = device.getName();
                 if (name != null && !name.equalsIgnoreCase("") && !name.equalsIgnoreCase("null") && name.toLowerCase().startsWith("pelvevan")) {
@@ -136,9 +136,9 @@ public class BleScanner {
                     Map.Entry<String, BluetoothSession> item = (Map.Entry<String, BluetoothSession>)myVeryOwnIterator.next();
                     BluetoothSession session = item.getValue();
                     try {
-                        if (session.getValues() != null && session.getValues().size() >= 10) {
+                        if (session.getRssiValues() != null && session.getRssiValues().size() >= 10) {
                             ArrayList<Integer> cloneValues = new ArrayList<>();
-                            cloneValues.addAll(session.getValues());
+                            cloneValues.addAll(session.getRssiValues());
 
                             Collections.sort(cloneValues);
                             int size = cloneValues.size();
@@ -157,9 +157,9 @@ public class BleScanner {
                             for (int rssi = 0; rssi < cloneValues.size(); rssi++) {
                                 sum += cloneValues.get(rssi);
                             }
-                            session.setIndex(sum);
+                            session.setRssiSum(sum);
                             final int rssi = sum / cloneValues.size();
-                            session.setMode(rssi);
+                            session.setAverageRssi(rssi);
 
 
                             double distance = CommonUtils.calculateDistance(-60, rssi);
@@ -167,8 +167,8 @@ public class BleScanner {
                             String destent=distanceStr.substring(0,distanceStr.indexOf("."));
                             float gain =Float.valueOf(distanceStr.substring(0,distanceStr.indexOf(".")+3));
 
-                            session.setLimit(Integer.valueOf(destent));
-                            session.setGain(gain);
+                            session.setDistance(Integer.valueOf(destent));
+                            session.setPreciseDistance(gain);
 
                             listener.onDeviceUpdated(session);
                         } else {
@@ -196,10 +196,10 @@ public class BleScanner {
                     try {
                         int attempts = session.getAttempts() + 1;
                         session.setAttempts(attempts);
-                        if (!session.isEnabled() && attempts > 4) {
+                        if (!session.isSeen() && attempts > 4) {
                             listener.onDeviceOutOfRange(session);
                         }
-                        session.setEnabled(false);
+                        session.setSeen(false);
                     } catch (Exception exception) {
                         Log.e(TAG, "exe 2 : " + exception.getMessage());
                     }
@@ -250,32 +250,32 @@ public class BleScanner {
         scheduleOutrangeCheck();
     }
 
-    public void addDevice(BluetoothDevice device, int rssi, boolean isConnected, byte[] advertisement, DeviceType bleCallback) {
+    public void addDevice(BluetoothDevice device, int rssi, boolean isConnected, byte[] advertisement, DeviceType deviceType) {
         String address = device.getAddress();
         BluetoothSession session = new BluetoothSession();
         session.setAddress(address);
-        session.setCallback(bleCallback);
+        session.setDeviceType(deviceType);
         session.setConnected(isConnected);
-        session.setEnabled(true);
+        session.setSeen(true);
         session.setAttempts(0);
         session.setName(device.getName() != null ? device.getName() : "Unknown");
-        session.setState(rssi);
-        session.setIndex(rssi);
-        session.setPairingCode(bytesToHex(trimTrailingZeros(advertisement)));
+        session.setRssi(rssi);
+        session.setRssiSum(rssi);
+        session.setScanRecord(bytesToHex(trimTrailingZeros(advertisement)));
         ArrayList<Integer> values = new ArrayList<>();
         values.add(rssi);
-        session.setValues(values);
+        session.setRssiValues(values);
         session.setDevice(device);
         session.setAttempts(0);
-        session.setEnabled(true);
+        session.setSeen(true);
 
         double distance = CommonUtils.calculateDistance(-60, rssi);
         String distanceStr =String.valueOf(distance);
         String destent=distanceStr.substring(0,distanceStr.indexOf("."));
         float gain =Float.valueOf(distanceStr.substring(0,distanceStr.indexOf(".")+3));
 
-        session.setLimit(Integer.valueOf(destent));
-        session.setGain(gain);
+        session.setDistance(Integer.valueOf(destent));
+        session.setPreciseDistance(gain);
 
 
         devices.put(address, session);

@@ -904,7 +904,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onDeviceDiscovered(BluetoothSession session) {
 
-        if (session.getCallback() == DeviceType.Pelvevan_Remote) {
+        if (session.getDeviceType() == DeviceType.Pelvevan_Remote) {
             remoteReady = true;
             remoteDevice = session;
         } else {
@@ -923,12 +923,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onDeviceOutOfRange(final BluetoothSession session) {
 
         Log.e(logTag, "outRange Mac: " + session.getAddress());
-        Log.e(logTag, "outRange DeviceType : " + session.getCallback());
+        Log.e(logTag, "outRange DeviceType : " + session.getDeviceType());
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (session.getCallback() == DeviceType.Pelvevan_Remote) {
+                if (session.getDeviceType() == DeviceType.Pelvevan_Remote) {
                     remoteReady = false;
                 } else {
                     mainUnitReady = false;

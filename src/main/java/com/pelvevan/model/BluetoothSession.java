@@ -12,70 +12,67 @@ import java.util.ArrayList;
  */
 public class BluetoothSession {
     private BluetoothDevice device;
-    private int state;
-    private int index;
-    private int mode;
+    private int rssi;
+    private int rssiSum;
+    private int averageRssi;
     private int attempts;
     private String name;
-    private boolean enabled;
+    private boolean seen;
     private boolean connected;
     private boolean paired;
-    private ArrayList<Integer> values;
-    private int limit;
-    private float gain;
+    private ArrayList<Integer> rssiValues;
+    private int distance;
+    private float preciseDistance;
     private String label = "";
     private String address;
-    /**
-     * Has the type DeviceType despite the name callback.
-     */
-    private DeviceType callback;
-    private String pairingCode;
+    private DeviceType deviceType;
+    private String scanRecord;
 
     public BluetoothSession()
     {
     }
-    public DeviceType getCallback() {
-        return callback;
+    public DeviceType getDeviceType() {
+        return deviceType;
     }
 
-    public void setGain(float gain) {
-        this.gain = gain;
+    public void setPreciseDistance(float preciseDistance) {
+        this.preciseDistance = preciseDistance;
     }
 
-    public void setLimit(int limit) {
-        this.limit = limit;
+    public void setDistance(int distance) {
+        this.distance = distance;
     }
 
     public void setDevice(BluetoothDevice device) {
         this.device = device;
     }
 
-    public void setCallback(DeviceType callback) {
-        this.callback = callback;
+    public void setDeviceType(DeviceType deviceType) {
+        this.deviceType = deviceType;
     }
 
-    public void setPairingCode(String pairingCode) {
-        this.pairingCode = pairingCode;
+    public void setScanRecord(String scanRecord) {
+        this.scanRecord = scanRecord;
     }
 
     /**
      * Stores the given list itself, so later changes the caller makes to it show up through
-     * getValues.
+     * getRssiValues.
      */
-    public void setValues(ArrayList<Integer> values) {
-        this.values = values;
+    public void setRssiValues(ArrayList<Integer> rssiValues) {
+        this.rssiValues = rssiValues;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setSeen(boolean seen) {
+        this.seen = seen;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isSeen() {
+        return seen;
     }
 
-    public void setMode(int mode) {
-        this.mode = mode;
+    public void setAverageRssi(int averageRssi) {
+        this.averageRssi = averageRssi;
     }
 
     public void setName(String name) {
@@ -102,16 +99,16 @@ public class BluetoothSession {
         return device;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setRssiSum(int rssiSum) {
+        this.rssiSum = rssiSum;
     }
 
-    public ArrayList<Integer> getValues() {
-        return values;
+    public ArrayList<Integer> getRssiValues() {
+        return rssiValues;
     }
 
-    public void setState(int state) {
-        this.state = state;
+    public void setRssi(int rssi) {
+        this.rssi = rssi;
     }
 
     public String getAddress() {
