@@ -5,7 +5,7 @@ import android.content.Context;
 
 @SuppressLint("NewApi")
 public class BackgroundTask implements Runnable{
-    private final static String TAG = "b";
+    private final static String TAG = "BackgroundTask";
     private Context context;
     private boolean running;
 

@@ -29,7 +29,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class BleScanner {
-    private static String TAG = "d";
+    private static String TAG = "BleScanner";
 
     private BluetoothLeScanner leScanner;
     private ScanSettings scanSettings;
@@ -131,9 +131,9 @@ public class BleScanner {
         public boolean handleMessage(Message msg) {
 
             if (devices != null && devices.size() > 0) {
-                Iterator myVeryOwnIterator = devices.entrySet().iterator();
-                while (myVeryOwnIterator.hasNext()) {
-                    Map.Entry<String, BluetoothSession> item = (Map.Entry<String, BluetoothSession>)myVeryOwnIterator.next();
+                Iterator<Map.Entry<String, BluetoothSession>> iterator = devices.entrySet().iterator();
+                while (iterator.hasNext()) {
+                    Map.Entry<String, BluetoothSession> item = iterator.next();
                     BluetoothSession session = item.getValue();
                     try {
                         if (session.getRssiValues() != null && session.getRssiValues().size() >= 10) {
@@ -144,18 +144,18 @@ public class BleScanner {
                             int size = cloneValues.size();
                             if (size > 0) {
                                 int possiblePercentage = size * 20;
-                                int shearPercentage = possiblePercentage / 100;
-                                int sharpPercentage = possiblePercentage / 100;
-                                for (int i = 0; i < sharpPercentage; ++i) {
+                                int highTrimCount = possiblePercentage / 100;
+                                int lowTrimCount = possiblePercentage / 100;
+                                for (int i = 0; i < lowTrimCount; ++i) {
                                     cloneValues.remove(0);
                                 }
-                                for (int i = 0; i < shearPercentage; ++i) {
+                                for (int i = 0; i < highTrimCount; ++i) {
                                     cloneValues.remove(cloneValues.size() - 1);
                                 }
                             }
                             int sum = 0;
-                            for (int rssi = 0; rssi < cloneValues.size(); rssi++) {
-                                sum += cloneValues.get(rssi);
+                            for (int i = 0; i < cloneValues.size(); i++) {
+                                sum += cloneValues.get(i);
                             }
                             session.setRssiSum(sum);
                             final int rssi = sum / cloneValues.size();
@@ -164,11 +164,11 @@ public class BleScanner {
 
                             double distance = CommonUtils.calculateDistance(-60, rssi);
                             String distanceStr =String.valueOf(distance);
-                            String destent=distanceStr.substring(0,distanceStr.indexOf("."));
-                            float gain =Float.valueOf(distanceStr.substring(0,distanceStr.indexOf(".")+3));
+                            String wholeDistance=distanceStr.substring(0,distanceStr.indexOf("."));
+                            float preciseDistance =Float.valueOf(distanceStr.substring(0,distanceStr.indexOf(".")+3));
 
-                            session.setDistance(Integer.valueOf(destent));
-                            session.setPreciseDistance(gain);
+                            session.setDistance(Integer.valueOf(wholeDistance));
+                            session.setPreciseDistance(preciseDistance);
 
                             listener.onDeviceUpdated(session);
                         } else {
@@ -189,9 +189,9 @@ public class BleScanner {
         public boolean handleMessage(Message msg) {
 
             if (devices != null && devices.size() > 0) {
-                Iterator myVeryOwnIterator = devices.entrySet().iterator();
-                while (myVeryOwnIterator.hasNext()) {
-                    Map.Entry<String, BluetoothSession> item = (Map.Entry<String, BluetoothSession>)myVeryOwnIterator.next();
+                Iterator<Map.Entry<String, BluetoothSession>> iterator = devices.entrySet().iterator();
+                while (iterator.hasNext()) {
+                    Map.Entry<String, BluetoothSession> item = iterator.next();
                     BluetoothSession session = item.getValue();
                     try {
                         int attempts = session.getAttempts() + 1;
@@ -271,11 +271,11 @@ public class BleScanner {
 
         double distance = CommonUtils.calculateDistance(-60, rssi);
         String distanceStr =String.valueOf(distance);
-        String destent=distanceStr.substring(0,distanceStr.indexOf("."));
-        float gain =Float.valueOf(distanceStr.substring(0,distanceStr.indexOf(".")+3));
+        String wholeDistance=distanceStr.substring(0,distanceStr.indexOf("."));
+        float preciseDistance =Float.valueOf(distanceStr.substring(0,distanceStr.indexOf(".")+3));
 
-        session.setDistance(Integer.valueOf(destent));
-        session.setPreciseDistance(gain);
+        session.setDistance(Integer.valueOf(wholeDistance));
+        session.setPreciseDistance(preciseDistance);
 
 
         devices.put(address, session);
