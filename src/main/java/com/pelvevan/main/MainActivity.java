@@ -1,7 +1,6 @@
 package com.pelvevan.main;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -308,10 +307,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         locationErrorDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         locationErrorDialog.show();
 
-        final TextView okView = (TextView) locationErrorDialog.findViewById(R.id.dialogError_tv_ok);
-        TextView errorName = (TextView) locationErrorDialog.findViewById(R.id.dialogError_tv_errorName);
-        TextView errorDesc = (TextView) locationErrorDialog.findViewById(R.id.dialogError_tv_errorDesc);
-        ImageView icon = (ImageView) locationErrorDialog.findViewById(R.id.dialogError_img_error);
+        final TextView okView = locationErrorDialog.findViewById(R.id.dialogError_tv_ok);
+        TextView errorName = locationErrorDialog.findViewById(R.id.dialogError_tv_errorName);
+        TextView errorDesc = locationErrorDialog.findViewById(R.id.dialogError_tv_errorDesc);
+        ImageView icon = locationErrorDialog.findViewById(R.id.dialogError_img_error);
 
         icon.setImageResource(R.drawable.ic_location_black);
         errorDesc.setText(getString(R.string.strErrLocationffDesc));
@@ -321,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                ((Activity) context).startActivityForResult(intent, locationRequestCode);
+                startActivityForResult(intent, locationRequestCode);
                 locationErrorDialog.dismiss();
             }
         });
@@ -353,10 +352,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         wifiErrorDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         wifiErrorDialog.show();
 
-        final TextView okView = (TextView) wifiErrorDialog.findViewById(R.id.dialogError_tv_ok);
-        TextView errorView = (TextView) wifiErrorDialog.findViewById(R.id.dialogError_tv_errorName);
-        TextView errorDescView = (TextView) wifiErrorDialog.findViewById(R.id.dialogError_tv_errorDesc);
-        ImageView iconView = (ImageView) wifiErrorDialog.findViewById(R.id.dialogError_img_error);
+        final TextView okView = wifiErrorDialog.findViewById(R.id.dialogError_tv_ok);
+        TextView errorView = wifiErrorDialog.findViewById(R.id.dialogError_tv_errorName);
+        TextView errorDescView = wifiErrorDialog.findViewById(R.id.dialogError_tv_errorDesc);
+        ImageView iconView = wifiErrorDialog.findViewById(R.id.dialogError_img_error);
         iconView.setImageResource(icon);
         errorDescView.setText(errorDesc);
         errorView.setText(errorName);
@@ -554,10 +553,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
 
-        TextView okView = (TextView) dialog.findViewById(R.id.dialogError_tv_ok);
-        TextView errorView = (TextView) dialog.findViewById(R.id.dialogError_tv_errorName);
-        TextView errorDescView = (TextView) dialog.findViewById(R.id.dialogError_tv_errorDesc);
-        ImageView iconView = (ImageView) dialog.findViewById(R.id.dialogError_img_error);
+        TextView okView = dialog.findViewById(R.id.dialogError_tv_ok);
+        TextView errorView = dialog.findViewById(R.id.dialogError_tv_errorName);
+        TextView errorDescView = dialog.findViewById(R.id.dialogError_tv_errorDesc);
+        ImageView iconView = dialog.findViewById(R.id.dialogError_img_error);
         iconView.setImageResource(icon);
         errorDescView.setText(errorDesc);
         errorView.setText(errorName);
@@ -727,18 +726,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         context = this;
         firmwarePath = new File(getFilesDir(), "devicedfu.zip").getPath();
 
-        updateMainUnitView = (TextView) findViewById(R.id.mainScreen_tv_updateMainUnit);
-        updateRemoteView = (TextView) findViewById(R.id.mainScreen_tv_updateRemort);
-        changeVersionView = (TextView) findViewById(R.id.mainScreen_tv_changeFirmwareVersion);
+        updateMainUnitView = findViewById(R.id.mainScreen_tv_updateMainUnit);
+        updateRemoteView = findViewById(R.id.mainScreen_tv_updateRemort);
+        changeVersionView = findViewById(R.id.mainScreen_tv_changeFirmwareVersion);
 
-        step1MessageView = (TextView) findViewById(R.id.mainScreen_tv_step1Msg2);
-        updateFirmwareView = (TextView) findViewById(R.id.mainScreen_tv_updateFirmware);
+        step1MessageView = findViewById(R.id.mainScreen_tv_step1Msg2);
+        updateFirmwareView = findViewById(R.id.mainScreen_tv_updateFirmware);
 
-        mainUnitImageView = (ImageView) findViewById(R.id.mainScreen_img_mainUnit);
-        versionView = (TextView) findViewById(R.id.mainScreen_tv_version);
+        mainUnitImageView = findViewById(R.id.mainScreen_img_mainUnit);
+        versionView = findViewById(R.id.mainScreen_tv_version);
 
-        step2Layout = (RelativeLayout) findViewById(R.id.mainScreen_rel_setp2);
-        firmwareLayout = (LinearLayout) findViewById(R.id.mainScreen_linear_updateFirmware);
+        step2Layout = findViewById(R.id.mainScreen_rel_setp2);
+        firmwareLayout = findViewById(R.id.mainScreen_linear_updateFirmware);
 
         updateVersionViews(mainUnitReady, remoteReady);
     }
@@ -795,7 +794,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
 
-        TextView okView = (TextView) dialog.findViewById(R.id.dialogSuccess_tv_ok);
+        TextView okView = dialog.findViewById(R.id.dialogSuccess_tv_ok);
 
         okView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -825,8 +824,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         uploadDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         uploadDialog.show();
 
-        TextView cancelView = (TextView) uploadDialog.findViewById(R.id.dialogUploading_tv_cancel);
-        percentView = (TextView) uploadDialog.findViewById(R.id.dialogUploading_tv_percent);
+        TextView cancelView = uploadDialog.findViewById(R.id.dialogUploading_tv_cancel);
+        percentView = uploadDialog.findViewById(R.id.dialogUploading_tv_percent);
 
         cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -881,10 +880,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         bluetoothErrorDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         bluetoothErrorDialog.show();
 
-        final TextView okView = (TextView) bluetoothErrorDialog.findViewById(R.id.dialogError_tv_ok);
-        TextView errorName = (TextView) bluetoothErrorDialog.findViewById(R.id.dialogError_tv_errorName);
-        TextView errorDesc = (TextView) bluetoothErrorDialog.findViewById(R.id.dialogError_tv_errorDesc);
-        ImageView icon = (ImageView) bluetoothErrorDialog.findViewById(R.id.dialogError_img_error);
+        final TextView okView = bluetoothErrorDialog.findViewById(R.id.dialogError_tv_ok);
+        TextView errorName = bluetoothErrorDialog.findViewById(R.id.dialogError_tv_errorName);
+        TextView errorDesc = bluetoothErrorDialog.findViewById(R.id.dialogError_tv_errorDesc);
+        ImageView icon = bluetoothErrorDialog.findViewById(R.id.dialogError_img_error);
 
         icon.setImageResource(R.drawable.icon_bluetooth);
         errorDesc.setText(getString(R.string.strErrBluetoothOffDesc));

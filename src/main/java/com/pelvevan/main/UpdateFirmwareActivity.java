@@ -29,8 +29,8 @@ public class UpdateFirmwareActivity extends AppCompatActivity implements View.On
         isMainUnit = getIntent().getBooleanExtra(getString(R.string.mainUnit), false);
         FirmwareResponse firmwareResponse = (FirmwareResponse) getIntent().getSerializableExtra(getString(R.string.model));
 
-        firmwareListView = (ListView) findViewById(R.id.updateFirmware_list_firmware);
-        doneView = (TextView) findViewById(R.id.updateFirmware_tv_done);
+        firmwareListView = findViewById(R.id.updateFirmware_list_firmware);
+        doneView = findViewById(R.id.updateFirmware_tv_done);
 
         firmwareAdapter = new FirmwareAdapter(this, isMainUnit, firmwareResponse.getFirmwares());
         firmwareListView.setAdapter(firmwareAdapter);

@@ -24,8 +24,8 @@ public class DfuActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dfu);
 
-        deviceNameView = (TextView) findViewById(R.id.dfu_tv_deviceName);
-        progressView = (TextView) findViewById(R.id.dfu_tv_progress);
+        deviceNameView = findViewById(R.id.dfu_tv_deviceName);
+        progressView = findViewById(R.id.dfu_tv_progress);
 
         deviceAddress = getIntent().getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS);
         deviceNameView.setText(getIntent().getStringExtra(DfuBaseService.EXTRA_DEVICE_NAME));
