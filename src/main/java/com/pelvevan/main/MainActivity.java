@@ -212,11 +212,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         String downloadResult = "";
 
-        protected String downloadFile(String... file) {
+        protected String downloadFile(String... urls) {
             InputStream input = null;
             OutputStream output = null;
             try {
-                URL url = new URL(file[0]);
+                URL url = new URL(urls[0]);
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 // this will be useful so that you can show a typical 0-100% progress bar
@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ActionRequest request = new ActionRequest();
         request.setAction(getString(R.string.actionFirmwareFile));
         request.setNonce(getString(R.string.nonce));
-        request.setRequestId(firmwareItem.getId());
+        request.setFirmwareId(firmwareItem.getId());
         request.setTimestamp(CommonUtils.currentTimestamp());
 
         String signString = CommonUtils.buildSignStringWithId(request.getAction(), request.getNonce(),
@@ -417,18 +417,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (firmwareResponse != null) {
 
                     if (firmwareResponse.getStatus().equalsIgnoreCase("Success")) {
-                        List<FirmwareItem> fwr = firmwareResponse.getFirmwares();
-                        String fileName = fwr.get(0).getFilename();
+                        List<FirmwareItem> firmwares = firmwareResponse.getFirmwares();
+                        String fileName = firmwares.get(0).getFilename();
 
                         Log.e(logTag, "unit fileName : " + fileName);
                         Log.e(logTag, "isMainUnit : " + mainUnit);
                         if (mainUnit) {
                             CommonUtils.savePreference(context, getString(R.string.mainUnitUrl), fileName);
-                            CommonUtils.savePreference(context, getString(R.string.mainUnitId), fwr.get(0).getId());
+                            CommonUtils.savePreference(context, getString(R.string.mainUnitId), firmwares.get(0).getId());
 
                         } else {
                             CommonUtils.savePreference(context, getString(R.string.remoteUrl), fileName);
-                            CommonUtils.savePreference(context, getString(R.string.remoteId), fwr.get(0).getId());
+                            CommonUtils.savePreference(context, getString(R.string.remoteId), firmwares.get(0).getId());
                         }
                     }
                 }
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
 
-        deviceUpdateRequest.setWirelessDeviceIdentity(session.getAddress());
+        deviceUpdateRequest.setDeviceIdentity(session.getAddress());
         deviceUpdateRequest.setFirmwareUpdatedDate(CommonUtils.currentDateTime());
         deviceUpdateRequest.setNonce(getString(R.string.nonce));
         deviceUpdateRequest.setStatus(status);
@@ -478,10 +478,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 "&phone_type=" + deviceUpdateRequest.getPhoneType() +
                 "&status=" + status +
                 "&timestamp=" + deviceUpdateRequest.getTimestamp() +
-                "&pelvevan_device_identity=" + deviceUpdateRequest.getWirelessDeviceIdentity() + "|" + getString(R.string.password);
+                "&pelvevan_device_identity=" + deviceUpdateRequest.getDeviceIdentity() + "|" + getString(R.string.password);
 
-        String data = CommonUtils.computeHmacToken(signString, getString(R.string.privateKey));
-        deviceUpdateRequest.setToken(data);
+        String token = CommonUtils.computeHmacToken(signString, getString(R.string.privateKey));
+        deviceUpdateRequest.setToken(token);
 
         ApiClient.getApiService().logHistoryApi(deviceUpdateRequest).enqueue(new Callback<FirmwareResponse>() {
             @Override
@@ -643,7 +643,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         request.setAction(getString(R.string.actionFirmwareFile));
         request.setNonce(getString(R.string.nonce));
         if (selectedMainUnitFirmware != null) {
-            request.setRequestId(selectedMainUnitFirmware.getId());
+            request.setFirmwareId(selectedMainUnitFirmware.getId());
         }
         request.setTimestamp(CommonUtils.currentTimestamp());
 
@@ -661,12 +661,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (firmwareResponse != null) {
 
                     if (firmwareResponse.getStatus().equalsIgnoreCase("Success")) {
-                        List<FirmwareItem> fwr = firmwareResponse.getFirmwares();
-                        String fileName = fwr.get(0).getFilename();
+                        List<FirmwareItem> firmwares = firmwareResponse.getFirmwares();
+                        String fileName = firmwares.get(0).getFilename();
 
                         Log.e(logTag, "unit fileName : " + fileName);
                         CommonUtils.savePreference(context, getString(R.string.mainUnitUrl), fileName);
-                        CommonUtils.savePreference(context, getString(R.string.mainUnitId), fwr.get(0).getId());
+                        CommonUtils.savePreference(context, getString(R.string.mainUnitId), firmwares.get(0).getId());
                     }
                 }
             }
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ActionRequest request = new ActionRequest();
         request.setAction(getString(R.string.actionFirmwareFile));
         request.setNonce(getString(R.string.nonce));
-        if (selectedRemoteFirmware != null) request.setRequestId(selectedRemoteFirmware.getId());
+        if (selectedRemoteFirmware != null) request.setFirmwareId(selectedRemoteFirmware.getId());
         request.setTimestamp(CommonUtils.currentTimestamp());
 
         String signString = CommonUtils.buildSignStringWithId(request.getAction(), request.getNonce(),
@@ -702,12 +702,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (firmwareResponse != null) {
 
                     if (firmwareResponse.getStatus().equalsIgnoreCase("Success")) {
-                        List<FirmwareItem> fwr = firmwareResponse.getFirmwares();
-                        String fileName = fwr.get(0).getFilename();
+                        List<FirmwareItem> firmwares = firmwareResponse.getFirmwares();
+                        String fileName = firmwares.get(0).getFilename();
 
                         Log.e(logTag, "remot fileName : " + fileName);
                         CommonUtils.savePreference(context, getString(R.string.remoteUrl), fileName);
-                        CommonUtils.savePreference(context, getString(R.string.remoteId), fwr.get(0).getId());
+                        CommonUtils.savePreference(context, getString(R.string.remoteId), firmwares.get(0).getId());
 
                         fetchMainUnitFirmware();
                     }
@@ -854,9 +854,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void checkBluetoothAndScan() {
 
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             showBluetoothOffDialog();
         } else {
 
@@ -944,30 +944,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void startDfu(BluetoothSession session) {
 
 
-        BluetoothDevice mSelectedDevice = session.getDevice();
+        BluetoothDevice device = session.getDevice();
 
-        final String deviceName = mSelectedDevice.getName() != null ? mSelectedDevice.getName() : "N/A";
+        final String deviceName = device.getName() != null ? device.getName() : "N/A";
 
-
-        final String mFilePath = firmwarePath;
-
-        File file = new File(mFilePath);
+        File file = new File(firmwarePath);
         final String fileName = file.getName();
         long fileSize = file.length();
 
-        Log.e(logTag, "mSelectedDevice mac :- " + mSelectedDevice.getAddress());
+        Log.e(logTag, "device mac :- " + device.getAddress());
         Log.e(logTag, "deviceName : " + deviceName);
-        Log.e(logTag, "mFilePath : " + mFilePath);
-        Log.e(logTag, "mFileNameView : " + fileName);
+        Log.e(logTag, "firmwarePath : " + firmwarePath);
+        Log.e(logTag, "fileName : " + fileName);
         Log.e(logTag, "fileSize : " + fileSize);
         Log.e(logTag, "---------------------------");
 
 
-        final DfuServiceInitiator starter = new DfuServiceInitiator(mSelectedDevice.getAddress())
+        final DfuServiceInitiator starter = new DfuServiceInitiator(device.getAddress())
                 .setDeviceName(deviceName)
                 .setKeepBond(false);
 
-        starter.setZip(null, mFilePath);
+        starter.setZip(null, firmwarePath);
         starter.setDisableNotification(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             DfuServiceInitiator.createDfuNotificationChannel(context);
@@ -1064,7 +1061,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void onError(String deviceAddress, final int i, int i1, final String sb) {
+        public void onError(String deviceAddress, final int error, int errorType, final String message) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1083,8 +1080,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             });
 
-            Log.e(logTag, " ---- code : " + i);
-            Log.e(logTag, " ---- onError : " + sb);
+            Log.e(logTag, " ---- code : " + error);
+            Log.e(logTag, " ---- onError : " + message);
 
             deleteFirmwareFile();
         }

@@ -10,12 +10,9 @@ public class ActionRequest {
     @SerializedName("nonce")
     @Expose
     private String nonce;
-    /**
-     * Sent as "id".
-     */
     @SerializedName("id")
     @Expose
-    private String requestId;
+    private String firmwareId;
     @SerializedName("timestamp")
     @Expose
     private String timestamp;
@@ -43,8 +40,8 @@ public class ActionRequest {
         return timestamp;
     }
 
-    public void setRequestId(String requestId) {
-        this.requestId = requestId;
+    public void setFirmwareId(String firmwareId) {
+        this.firmwareId = firmwareId;
     }
 
     public void setTimestamp(String timestamp) {

@@ -20,12 +20,9 @@ public class DeviceUpdateRequest {
     @Expose
     private String deviceId;
 
-    /**
-     * Sent under the key "pelvevan_device_identity".
-     */
     @SerializedName("pelvevan_device_identity")
     @Expose
-    private String wirelessDeviceIdentity;
+    private String deviceIdentity;
 
     @SerializedName("device_type")
     @Expose
@@ -106,8 +103,8 @@ public class DeviceUpdateRequest {
         this.status = status;
     }
 
-    public String getWirelessDeviceIdentity() {
-        return wirelessDeviceIdentity;
+    public String getDeviceIdentity() {
+        return deviceIdentity;
     }
 
     public void setTimestamp(String timestamp) {
@@ -118,7 +115,7 @@ public class DeviceUpdateRequest {
         this.token = token;
     }
 
-    public void setWirelessDeviceIdentity(String wirelessDeviceIdentity) {
-        this.wirelessDeviceIdentity = wirelessDeviceIdentity;
+    public void setDeviceIdentity(String deviceIdentity) {
+        this.deviceIdentity = deviceIdentity;
     }
 }
