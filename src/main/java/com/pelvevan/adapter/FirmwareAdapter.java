@@ -29,10 +29,10 @@ public class FirmwareAdapter extends BaseAdapter {
     List<FirmwareItem> items;
     FirmwareItem selectedItem;
 
-    public FirmwareAdapter(Context context, boolean mainUnit, List<FirmwareItem> listDevice) {
+    public FirmwareAdapter(Context context, boolean mainUnit, List<FirmwareItem> firmwares) {
         this.context = context;
         this.mainUnit = mainUnit;
-        this.items = listDevice;
+        this.items = firmwares;
         // Reads the stored main-unit or remote choice; an empty string means nothing is stored
         // yet.
         String id = CommonUtils.getPreference(context, context.getString(mainUnit ? R.string.mainUnitId : R.string.remoteId),"");
@@ -128,13 +128,13 @@ public class FirmwareAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        FirmwareItem device = items.get(position);
-        holder.titleText.setText(device.getName());
-        holder.noteText.setText(device.getDescription());
-        holder.versionText.setText("Version " + device.getVersion() + " ("+device.getUploadedDate()+")");
+        FirmwareItem firmware = items.get(position);
+        holder.titleText.setText(firmware.getName());
+        holder.noteText.setText(firmware.getDescription());
+        holder.versionText.setText("Version " + firmware.getVersion() + " ("+firmware.getUploadedDate()+")");
         // Rows are recycled, so both branches must set visibility. INVISIBLE keeps the icon's
         // space and the text does not shift.
-        if (device.isSelected()){
+        if (firmware.isSelected()){
             holder.yesIcon.setVisibility(View.VISIBLE);
         }else {
             holder.yesIcon.setVisibility(View.INVISIBLE);

@@ -62,11 +62,9 @@ public class CommonUtils {
     }
 
     public static String getPreference(Context context, String preference, String defaultValue) {
-        String res = "";
         SharedPreferences settings = context.getSharedPreferences(context.getResources()
                 .getString(R.string.app_name), Context.MODE_PRIVATE);
-        res = settings.getString(preference, defaultValue);
-        return res;
+        return settings.getString(preference, defaultValue);
     }
 
     public static String computeHmacToken(String data, String key) {
@@ -139,11 +137,11 @@ public class CommonUtils {
         return isNetworkAvailable;
     }
 
-    public static byte[] hmacSha(String KEY_STRING, byte[] keyBytes, byte[] text)
+    public static byte[] hmacSha(String algorithm, byte[] keyBytes, byte[] text)
             throws NoSuchAlgorithmException, InvalidKeyException {
         Mac hmac;
-        hmac = Mac.getInstance(KEY_STRING);
-        SecretKeySpec macKey = new SecretKeySpec(keyBytes, KEY_STRING);
+        hmac = Mac.getInstance(algorithm);
+        SecretKeySpec macKey = new SecretKeySpec(keyBytes, algorithm);
         hmac.init(macKey);
         return hmac.doFinal(text);
     }
